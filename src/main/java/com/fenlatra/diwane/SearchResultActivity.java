@@ -32,7 +32,7 @@ import com.fenlatra.diwane.model.Verse;
 import java.io.IOException;
 import java.util.List;
 
-public class SearchResultActivity extends AppCompatActivity {
+public class SearchResultActivity extends AppCompatActivity implements ListVerseSearchAdapter.OnSearchItemListener {
 
     private RecyclerView mlVerse;
     private DatabaseHelper mDatabaseHelper;
@@ -54,21 +54,23 @@ public class SearchResultActivity extends AppCompatActivity {
         mlVerse.addItemDecoration(dividerItemDecoration);
 
         mDatabaseHelper = new DatabaseHelper(this);
+        try {
+            mDatabaseHelper.createDataBase();
+        } catch (IOException e) {
+            throw new Error("Unable to create database");
+        }
         Intent intent = getIntent();
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // The query text arrives in the SearchManager.QUERY extra.
             String query = intent.getStringExtra(SearchManager.QUERY);
             mVerseList = mDatabaseHelper.getSearchVerseList(query);
+            mListVerseSearchAdapter = new ListVerseSearchAdapter(this, mVerseList, this);
             mlVerse.setAdapter(mListVerseSearchAdapter);
         } else {
             // A launch without a search action loads getVerseList with the fixed id 10000.
             mVerseList = mDatabaseHelper.getVerseList(10000);
+            mListVerseSearchAdapter = new ListVerseSearchAdapter(this, mVerseList, this);
             mlVerse.setAdapter(mListVerseSearchAdapter);
-        }
-        try {
-            mDatabaseHelper.createDataBase();
-        } catch (IOException e) {
-            throw new Error("Unable to create database");
         }
     }
 
@@ -102,7 +104,24 @@ public class SearchResultActivity extends AppCompatActivity {
         else {
             mSearchMode.setVisibility(View.INVISIBLE);
         }
+        mListVerseSearchAdapter = new ListVerseSearchAdapter(this, mVerseList, this);
         mlVerse.setAdapter(mListVerseSearchAdapter);
+    }
+
+    /**
+     * Opens the poem of the tapped verse at that verse in SingleActivity.
+     */
+    @Override
+    public void onSearchItemClick(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        Verse verse = mVerseList.get(position);
+        Intent intent = new Intent(this, SingleActivity.class);
+        intent.putExtra(SingleActivity.EXTRA_POEM_ID, verse.getBookId());
+        intent.putExtra(SingleActivity.EXTRA_VERSE_ORDER, verse.getOrder());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
 

@@ -25,9 +25,9 @@ import com.fenlatra.diwane.SingleActivity;
 import com.fenlatra.diwane.media.catalogs.ZikrLibrary;
 import com.fenlatra.diwane.media.service.notifications.MediaNotificationManager;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -196,7 +196,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    private class PlayerEventListener implements Player.EventListener{
+    private class PlayerEventListener implements Player.Listener{
 
         @Override
         public void onIsPlayingChanged(boolean isPlaying) {
@@ -220,7 +220,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlayerError(@NonNull ExoPlaybackException error) {
+        public void onPlayerError(@NonNull PlaybackException playbackException) {
+            ExoPlaybackException error = (ExoPlaybackException) playbackException;
             // The generic message is used unless the error is a source error, which shows the
             // not-found text instead.
             String message = getResources().getString(R.string.generic_error);
@@ -237,9 +238,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     break;
                 case ExoPlaybackException.TYPE_REMOTE:
                     Log.d("MEDIAPLAYBACK_SERVICE", "TYPE_REMOTE: " + error.getMessage());
-                    break;
-                case ExoPlaybackException.TYPE_OUT_OF_MEMORY:
-                    Log.d("MEDIAPLAYBACK_SERVICE", "TYPE_OUT_OF_MEMORY: " + error.getOutOfMemoryError().getMessage());
                     break;
             }
             Toast.makeText(MediaPlaybackService.this, message, Toast.LENGTH_LONG).show();
@@ -308,7 +306,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public boolean onCommand(Player player, ControlDispatcher controlDispatcher, String command, Bundle extras, ResultReceiver cb) {
+        public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
             return false;
         }
 
@@ -371,7 +369,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public boolean onCommand(Player player, ControlDispatcher controlDispatcher, String command, Bundle extras, ResultReceiver cb) {
+        public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
             return false;
         }
     }

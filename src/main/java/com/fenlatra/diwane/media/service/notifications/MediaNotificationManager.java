@@ -52,7 +52,7 @@ public class MediaNotificationManager {
         // lookup in DescriptionAdapter will throw.
         try {
             mMediaController = new MediaControllerCompat(mService, mSessionToken);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -62,20 +62,19 @@ public class MediaNotificationManager {
         // every update replaces the same notification. Posting and cancelling are reported to
         // mNotificationListener.
         mPlayerNotificationManager =
-                PlayerNotificationManager.createWithNotificationChannel(
-                        mService,
-                        CHANNEL_ID,R.string.notification_channel,
-                        R.string.notification_channel_description,
-                        NOTIFICATION_ID,
-                        new DescriptionAdapter(),
-                        mNotificationListener);
+                new PlayerNotificationManager.Builder(
+                        mService, NOTIFICATION_ID,
+                        CHANNEL_ID).setChannelNameResourceId(R.string.notification_channel)
+                        .setChannelDescriptionResourceId(R.string.notification_channel_description)
+                        .setMediaDescriptionAdapter(new DescriptionAdapter())
+                        .setNotificationListener(mNotificationListener).build();
         // Binding the session token makes the notification a media-style one that lock screens and
         // other controllers can pick up.
         mPlayerNotificationManager.setMediaSessionToken(mSessionToken);
         mPlayerNotificationManager.setSmallIcon(R.drawable.ciniass);
         // A zero increment leaves the rewind and fast-forward actions out of the notification.
-        mPlayerNotificationManager.setRewindIncrementMs(0);
-        mPlayerNotificationManager.setFastForwardIncrementMs(0);
+        mPlayerNotificationManager.setUseRewindAction(false);
+        mPlayerNotificationManager.setUseFastForwardAction(false);
     }
 
     /**
