@@ -23,7 +23,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
         if [ -s "$dir/R.txt" ] && [ "$pkg" != androidx.cardview ]; then pkgs+=("$pkg"); fi
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out -x 'META-INF/*'; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out; fi
     done
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \

@@ -212,6 +212,7 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
             @Override
             public void onChanged(final Boolean newName) {
                 mListVerseAdapter.setmShowTranscription(newName);
+                mListVerseAdapter.setmShowBoth(mSharedPreferences.getBoolean("showBoth", false));
                 mListVerseAdapter.notifyDataSetChanged();
             }
         };

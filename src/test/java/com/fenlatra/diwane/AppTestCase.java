@@ -1,0 +1,85 @@
+package com.fenlatra.diwane;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlatra.diwane.host.MediaSessionHost;
+import com.fenlatra.diwane.media.service.MediaPlaybackService;
+import com.fenlatra.diwane.model.SharedViewModel;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the system would, with MediaPlaybackService bound, and helps a test act on
+ * its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected MediaPlaybackService service;
+    protected SingleActivity activity;
+    protected SharedViewModel viewModel;
+
+    @Before
+    public void startApp() {
+        service = MediaSessionHost.bindMediaPlaybackService();
+        activity = Robolectric.setupActivity(SingleActivity.class);
+        viewModel = new ViewModelProvider(activity).get(SharedViewModel.class);
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
+    }
+
+    protected <T extends View> T view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /**
+     * Taps a row of the current screen's list.
+     */
+    protected void tapRow(int position) {
+        ListView list = view(R.id.listview_bookcontent);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /**
+     * The visible text of a row of a RecyclerView, laid out first.
+     */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String shown(View row, int id) {
+        TextView text = row.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+}
