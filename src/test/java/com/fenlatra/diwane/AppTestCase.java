@@ -1,10 +1,12 @@
 package com.fenlatra.diwane;
 
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,5 +87,31 @@ public abstract class AppTestCase {
     protected static String shown(View row, int id) {
         TextView text = row.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /**
+     * Lets the player's threads and the main looper run until the condition holds.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected int playbackState() {
+        PlaybackStateCompat state = viewModel.getCurrentPlaybackStateCompat().getValue();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    /**
+     * Taps a row of the bottom sheet dialog that a screen's menu opened.
+     */
+    protected void tapSheetRow(int menuId, int rowId) {
+        menu(menuId);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
+        sheet.getDialog().findViewById(rowId).performClick();
+        idle();
     }
 }
