@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.fenlatra.diwane.host.MediaSessionHost;
 import com.fenlatra.diwane.media.service.MediaPlaybackService;
 import com.fenlatra.diwane.model.SharedViewModel;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,13 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected MediaPlaybackService service;
+    protected ActivityController<SingleActivity> controller;
     protected SingleActivity activity;
     protected SharedViewModel viewModel;
 
     @Before
     public void startApp() {
         service = MediaSessionHost.bindMediaPlaybackService();
-        activity = Robolectric.setupActivity(SingleActivity.class);
+        controller = Robolectric.buildActivity(SingleActivity.class).setup();
+        activity = controller.get();
         viewModel = new ViewModelProvider(activity).get(SharedViewModel.class);
         idle();
     }
@@ -112,6 +116,16 @@ public abstract class AppTestCase {
         menu(menuId);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
         sheet.getDialog().findViewById(rowId).performClick();
+        idle();
+    }
+
+    /**
+     * Long-presses a view and picks an item of the context menu that the app builds for it.
+     */
+    protected static void contextMenu(View view, int itemId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        menu.performIdentifierAction(itemId, 0);
         idle();
     }
 }
