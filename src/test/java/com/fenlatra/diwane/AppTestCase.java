@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,10 @@ public abstract class AppTestCase {
     protected ActivityController<SingleActivity> controller;
     protected SingleActivity activity;
     protected SharedViewModel viewModel;
+    /**
+     * Every playback state that the app has taken from the session, in order.
+     */
+    protected final List<Integer> playbackStates = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -45,6 +51,7 @@ public abstract class AppTestCase {
         controller = Robolectric.buildActivity(SingleActivity.class).setup();
         activity = controller.get();
         viewModel = new ViewModelProvider(activity).get(SharedViewModel.class);
+        viewModel.getCurrentPlaybackStateCompat().observeForever(state -> playbackStates.add(state.getState()));
         idle();
     }
 
@@ -102,6 +109,10 @@ public abstract class AppTestCase {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    protected boolean hasPlayed() {
+        return playbackStates.contains(PlaybackStateCompat.STATE_PLAYING);
     }
 
     protected int playbackState() {

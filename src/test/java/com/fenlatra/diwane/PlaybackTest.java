@@ -69,7 +69,7 @@ public class PlaybackTest extends AppTestCase {
     public void aPoemPlaysFromItsSheetAndAnotherIsAddedToThePlaylist() throws InterruptedException {
         openPoem(0, 0);
         tapSheetRow(R.id.action_menu_poem, R.id.play_poem_linearlayout);
-        waitFor(() -> playbackState() == PlaybackStateCompat.STATE_PLAYING && playingPoemId() == 101);
+        waitFor(() -> hasPlayed() && playingPoemId() == 101);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomSheet).getVisibility());
         assertEquals("قصيدة الفجر", ((TextView) activity.findViewById(R.id.playing_title)).getText().toString());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rview_playing_poemcontent)).getAdapter().getItemCount());
@@ -85,7 +85,7 @@ public class PlaybackTest extends AppTestCase {
     public void aBookPlaysAndAnotherBookIsAdded() throws InterruptedException {
         tapRow(0);
         tapSheetRow(R.id.action_menu_book, R.id.play_book_linearlayout);
-        waitFor(() -> playbackState() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(this::hasPlayed);
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         tapRow(1);
@@ -99,7 +99,7 @@ public class PlaybackTest extends AppTestCase {
     public void theFavouritesPlay() throws InterruptedException {
         menu(R.id.action_favourite);
         tapSheetRow(R.id.action_menu_book, R.id.play_book_linearlayout);
-        waitFor(() -> playbackState() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(this::hasPlayed);
         assertEquals(List.of("101", "210"), playlistIds());
         waitFor(() -> sessionQueueIds().equals(List.of("101", "210")));
     }
