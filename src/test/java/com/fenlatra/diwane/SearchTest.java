@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class SearchTest extends AppTestCase {
     public void openSearch() {
         menu(R.id.action_search);
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause().saveInstanceState(new Bundle()).stop();
         search = Robolectric.buildActivity(SearchResultActivity.class, intent).setup();
         idle();
     }
@@ -81,7 +83,7 @@ public class SearchTest extends AppTestCase {
         row(find("sabr"), 1).findViewById(R.id.verse_search).performClick();
         Intent intent = shadowOf(search.get()).getNextStartedActivity();
         assertEquals(SingleActivity.class.getName(), intent.getComponent().getClassName());
-        controller.newIntent(intent);
+        controller.restart().newIntent(intent).resume();
         idle();
         assertTrue(screen() instanceof PoemContentFragment);
         assertEquals("قصيدة الصبر", text(R.id.poem_title));
