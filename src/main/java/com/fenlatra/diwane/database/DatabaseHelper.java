@@ -109,8 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Verse getVerse(int id) {
-        List<Verse> verses = queryVerses(VERSE_COLUMNS + "WHERE verse.id = ?", String.valueOf(id));
-        return verses.isEmpty() ? null : verses.get(0);
+        return firstOrNull(queryVerses(VERSE_COLUMNS + "WHERE verse.id = ?", String.valueOf(id)));
     }
 
     /**
@@ -146,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return verses;
     }
 
-    private static Book firstOrNull(List<Book> books) {
-        return books.isEmpty() ? null : books.get(0);
+    private static <T> T firstOrNull(List<T> rows) {
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }
