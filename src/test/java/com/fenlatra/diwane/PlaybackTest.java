@@ -172,12 +172,15 @@ public class PlaybackTest extends AppTestCase {
         assertEquals(List.of("101", "101", "102", "102"), playlistIds());
         waitFor(() -> sessionQueueIds().equals(playlistIds()));
 
-        tapSheetRow(R.id.action_menu_book, R.id.play_book_linearlayout);
-        waitFor(() -> sessionQueueIds().equals(List.of("101", "102")));
         row(playlist, 0);
         activity.mPlaylistTouchCallback.onSwiped(playlist.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
-        assertEquals(List.of("102"), playlistIds());
-        waitFor(() -> sessionQueueIds().equals(List.of("102")));
+        assertEquals(List.of("102", "102"), playlistIds());
+        waitFor(() -> sessionQueueIds().equals(List.of("102", "102")));
+        row(playlist, 1).findViewById(R.id.playlist_item_layout).performClick();
+        waitFor(() -> viewModel.getPlaylistCurrentIndex().getValue() == 1);
+        assertEquals(102, playingPoemId());
+        assertEquals(shown(row(playlist, 1), R.id.titre), shown(activity.findViewById(R.id.bottomSheet), R.id.playing_title));
+        assertEquals(Typeface.BOLD, ((TextView) row(playlist, 1).findViewById(R.id.titre)).getTypeface().getStyle());
     }
 
     @Test

@@ -313,13 +313,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         @Override
         public void onRemoveQueueItem(Player player, MediaDescriptionCompat description) {
 
-            // Every matching id is removed; the index is not stepped back after a removal, so an
-            // entry right after a match is skipped.
+            // Every matching id is removed; the index steps back after a removal, so no entry is
+            // skipped.
             for(int i = 0; i < mZikrPlaylist.size(); i++) {
                 String mediaId = mZikrPlaylist.get(i).getDescription().getMediaId();
                 if(mediaId.equals(description.getMediaId())){
                     mZikrPlaylist.remove(i);
-                    mConcatenatingMediaSource.removeMediaSource(i);
+                    mConcatenatingMediaSource.removeMediaSource(i--);
                 }
             }
         }
