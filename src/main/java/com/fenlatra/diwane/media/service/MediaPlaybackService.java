@@ -422,8 +422,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         @Override
         public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
-            // No bounds check here; the playlist must hold an entry for every player window.
+            // A window beyond the playlist, as while a removal is still reaching the player,
+            // gets an empty description; the player's next timeline publishes the right queue.
+            if(windowIndex < mZikrPlaylist.size())
             return mZikrPlaylist.get(windowIndex).getDescription();
+            else return new MediaDescriptionCompat.Builder().build();
         }
     }
 }
