@@ -86,7 +86,7 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The visible text of a row of a RecyclerView, laid out first.
+     * A row of a RecyclerView, laid out first.
      */
     protected static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
