@@ -9,9 +9,8 @@ import android.widget.LinearLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
- * Bottom sheet offering play and add-to-playlist for the current book. The host must call
- * setBookBottomSheetListener before a click, since both handlers call the listener with no null
- * check.
+ * Bottom sheet offering play and add-to-playlist for the current book. The host calls
+ * setBookBottomSheetListener; a sheet that the system recreates takes the screen under it.
  */
 public class BookBottomSheetDialog extends BottomSheetDialogFragment {
 
@@ -24,6 +23,9 @@ public class BookBottomSheetDialog extends BottomSheetDialogFragment {
         View v = inflater.inflate(R.layout.bs_dialog_book, container, false);
         mPlayLinearLayout = v.findViewById(R.id.play_book_linearlayout);
         mAddToPlaylistLinearLayout = v.findViewById(R.id.addto_playlist_book_linearlayout);
+        if (mListener == null) {
+            mListener = (BookBottomSheetListener) getParentFragmentManager().findFragmentById(R.id.main_frame_layout);
+        }
 
         // Each option notifies the listener first and then dismisses the sheet, so the listener
         // runs while the dialog is still attached.

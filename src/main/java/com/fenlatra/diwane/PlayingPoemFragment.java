@@ -127,9 +127,8 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
                 mPlayingVerseListAdapter.notifyDataSetChanged();
             }
         };
-        // Bound to the activity rather than the view lifecycle, so each recreation of this view
-        // adds another observer that lives until the activity is destroyed.
-        msharedViewModel.getShowTranscription().observe(getActivity(), iObserver);
+        // Bound to the view lifecycle, so an observer goes with the view that it serves.
+        msharedViewModel.getShowTranscription().observe(getViewLifecycleOwner(), iObserver);
 
 
         // Unboxing into int requires the shared view model to already hold a playing verse
@@ -143,12 +142,12 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
         mPlayingVerseListAdapter.notifyItemChanged(oldPosition);
         mlVerse.smoothScrollToPosition(index);
         mlVerse.setAdapter(mPlayingVerseListAdapter);
-        mPlayingVerseListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
-                // Scrolls to the removed item count, not to the start of the removed range.
-                mlVerse.smoothScrollToPosition(itemCount);
+                // Scrolls to the start of the removed range.
+                mlVerse.smoothScrollToPosition(positionStart);
 
             }
 
@@ -158,7 +157,8 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
                 mlVerse.scrollToPosition(0);
 
             }
-        });
+        };
+        mPlayingVerseListAdapter.registerAdapterDataObserver(dataObserver);
         msharedViewModel.getCurrentPlayingPoem().observe(getViewLifecycleOwner(), new Observer<Book>() {
             @Override
             public void onChanged(Book book) {
@@ -168,10 +168,10 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
                 if (mBook == null || book.getId() != mBook.getId()) {
                     mBook = msharedViewModel.getCurrentPlayingPoem().getValue();
                     mVerseList = mDatabaseHelper.getVerseList(mBook.getId());
-                    // A new adapter is built instead of swapping the list, so the data observer
-                    // registered earlier stays on the old adapter and stops firing for the new
-                    // one.
+                    // A new adapter is built instead of swapping the list, and the data observer is
+                    // registered on it too.
                     mPlayingVerseListAdapter = new PlayingVerseListAdapter(getActivity(), mVerseList, PlayingPoemFragment.this, mSharedPreferences.getBoolean("showTranscription", false), PlayingPoemFragment.this);
+                    mPlayingVerseListAdapter.registerAdapterDataObserver(dataObserver);
                     mPlayingVerseListAdapter.setmShowBoth(mSharedPreferences.getBoolean("showBoth", false));
                     mlVerse.setAdapter(mPlayingVerseListAdapter);
                     mPlayingVerseListAdapter.notifyDataSetChanged();
@@ -206,9 +206,8 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
 
             }
         };
-        // Bound to the activity, like the transcription observer, so time updates keep moving the
-        // verse position while this view is gone.
-        msharedViewModel.getCurrentPlayingTime().observe(getActivity(), tObserver);
+        // Bound to the view, like the transcription observer; a new view gets the latest time.
+        msharedViewModel.getCurrentPlayingTime().observe(getViewLifecycleOwner(), tObserver);
         msharedViewModel.getPlayingVersePosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer index) {

@@ -31,6 +31,14 @@ public class PoemBottomSheetDialog extends BottomSheetDialogFragment {
         mAddToPlaylistLinearLayout = view.findViewById(R.id.addto_playlist_poem_linearlayout);
         mAddToFavoriteLinearLayout = view.findViewById(R.id.add_poem_toFavorite_linearlayout);
         mRemoveFromFavoriteLinearLayout = view.findViewById(R.id.remove_poem_fromFavorite_linearlayout);
+        // A sheet that the system recreates takes the screen under it as its listener, and its
+        // saved flag.
+        if (mListener == null) {
+            mListener = (PoemBottomSheetListener) getParentFragmentManager().findFragmentById(R.id.main_frame_layout);
+        }
+        if (savedInstanceState != null) {
+            mPoemIsInFavorite = savedInstanceState.getBoolean("poemIsInFavorite");
+        }
         // The flag must be set before the view is created; changing it afterwards does not switch
         // which favourite row is shown.
         if (mPoemIsInFavorite) {
@@ -40,8 +48,7 @@ public class PoemBottomSheetDialog extends BottomSheetDialogFragment {
             mRemoveFromFavoriteLinearLayout.setVisibility(View.GONE);
             mAddToFavoriteLinearLayout.setVisibility(View.VISIBLE);
         }
-        // Every row forwards to the listener and then dismisses. The listener must be set before
-        // the sheet is shown, since a tap with no listener throws.
+        // Every row forwards to the listener and then dismisses.
         mPlayLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,6 +78,12 @@ public class PoemBottomSheetDialog extends BottomSheetDialogFragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("poemIsInFavorite", mPoemIsInFavorite);
     }
 
     public void setmPoemIsInFavorite(boolean mPoemIsInFavorite) {

@@ -88,8 +88,9 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
     private MediaBrowserConnection mMediaBrowserHelper;
     private SharedPreferences mSharedPreferences;
     /**
-     * Filled only when the options menu action runs; the favourite callbacks edit this string, so
-     * they rely on the bottom sheet having been opened from that menu first.
+     * Filled when the options menu action runs, and kept in the saved state; the favourite
+     * callbacks edit this string, so they rely on the bottom sheet having been opened from that
+     * menu first.
      */
     String mFavoritePoems;
     /**
@@ -134,6 +135,9 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
             mScrollToPosition = getArguments().getInt("ScrollToPosition");
+        }
+        if (savedInstanceState != null) {
+            mFavoritePoems = savedInstanceState.getString("favoritePoems");
         }
     }
 
@@ -199,7 +203,7 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
         mListVerseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                mlVerse.smoothScrollToPosition(itemCount);
+                mlVerse.smoothScrollToPosition(positionStart);
             }
 
             @Override
@@ -216,9 +220,9 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
                 mListVerseAdapter.notifyDataSetChanged();
             }
         };
-        // The observer is bound to the activity's lifecycle, so it keeps receiving values for as
-        // long as the activity lives, not just this fragment's view.
-        msharedViewModel.getShowTranscription().observe(getActivity(), showTranscriptionObserver);
+        // The observer is bound to this fragment's view, so a poem left behind stops receiving
+        // values.
+        msharedViewModel.getShowTranscription().observe(getViewLifecycleOwner(), showTranscriptionObserver);
         // Scroll to the requested verse when a position was passed
         if (mScrollToPosition >= 0) {
             mlVerse.smoothScrollToPosition(mScrollToPosition);
@@ -281,9 +285,9 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
                 mFavoritePoems = mSharedPreferences.getString("favoritePoems",
                         "101,122,210,219,222,333,406,411,512,601,608,903,905,909,924");
             }
-            // Membership is a substring test on the id's decimal text; for example, id 122 against
-            // "101,122,210" gives true.
-            boolean mPoemIsInFavorite = mFavoritePoems.contains(String.valueOf(mBook.getId()));
+            // Membership is a test for the whole id between commas; for example, id 122 against
+            // "101,122,210" gives true, and id 22 gives false.
+            boolean mPoemIsInFavorite = ("," + mFavoritePoems + ",").contains("," + mBook.getId() + ",");
             PoemBottomSheetDialog poembottomSheetdialog = new PoemBottomSheetDialog();
             poembottomSheetdialog.setPoemBottomSheetListener(this);
             poembottomSheetdialog.setmPoemIsInFavorite(mPoemIsInFavorite);
@@ -374,11 +378,10 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
 
     @Override
     public void onRemoveFromFavorie() {
-        // The id text is blanked and then stray commas are collapsed. Removing 122 from
-        // "101,122,210" gives "101,,210" and then "101,210". Removing 101 leaves ",122,210", whose
-        // leading comma the last regex strips, and removing the final id leaves a trailing comma
-        // that the regex before it strips.
-        mFavoritePoems = mFavoritePoems.replace(String.valueOf(mBook.getId()), "");
+        // The whole id between commas is cut out and then stray commas are collapsed. Removing 122
+        // from "101,122,210" gives ",101,210," and the last two regexes strip its outer commas;
+        // "1122" stays whole.
+        mFavoritePoems = ("," + mFavoritePoems + ",").replace("," + mBook.getId() + ",", ",");
         mFavoritePoems = mFavoritePoems.replace(",,", ",");
         mFavoritePoems = mFavoritePoems.replaceAll("(,$)", "");
         mFavoritePoems = mFavoritePoems.replaceAll("(^,)","");
@@ -391,6 +394,7 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("favoritePoems", mFavoritePoems);
 
     }
 

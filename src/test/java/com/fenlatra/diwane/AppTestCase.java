@@ -125,8 +125,24 @@ public abstract class AppTestCase {
      */
     protected void tapSheetRow(int menuId, int rowId) {
         menu(menuId);
+        tapSheetRow(rowId);
+    }
+
+    /**
+     * Taps a row of the bottom sheet dialog that is open.
+     */
+    protected void tapSheetRow(int rowId) {
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
         sheet.getDialog().findViewById(rowId).performClick();
+        idle();
+    }
+
+    /**
+     * Destroys the activity and makes it again from its saved state, as a rotation does.
+     */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
         idle();
     }
 

@@ -1,12 +1,16 @@
 package com.fenlatra.diwane;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlatra.diwane.adapter.ListVerseAdapter;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +24,10 @@ public class BrowseTest extends AppTestCase {
     private String verse(int position, int id) {
         String text = shown(row(view(R.id.rview_poemcontent), position), id);
         return text == null ? null : text.replaceAll("\\s+", " ");
+    }
+
+    private static float textSize(RecyclerView.ViewHolder row) {
+        return ((TextView) row.itemView.findViewById(R.id.verse)).getTextSize();
     }
 
     @Test
@@ -51,6 +59,13 @@ public class BrowseTest extends AppTestCase {
         assertEquals("قصيدة الفجر", text(R.id.poem_title));
         assertEquals(4, ((RecyclerView) view(R.id.rview_poemcontent)).getAdapter().getItemCount());
         assertEquals("طلع الفجر على الوادي الجميل", verse(1, R.id.verse));
+        RecyclerView verses = view(R.id.rview_poemcontent);
+        ListVerseAdapter first = (ListVerseAdapter) verses.getAdapter();
+        // A row that showed the enlarged order-0 verse, when reused for another verse, takes that
+        // verse's size.
+        RecyclerView.ViewHolder reused = verses.findViewHolderForAdapterPosition(0);
+        first.bindViewHolder((ListVerseAdapter.ViewHolder) reused, 1);
+        assertEquals(textSize(verses.findViewHolderForAdapterPosition(2)), textSize(reused), 0);
 
         view(R.id.prev_poem).performClick();
         idle();
@@ -64,6 +79,17 @@ public class BrowseTest extends AppTestCase {
         view(R.id.prev_poem).performClick();
         idle();
         assertEquals("قصيدة البحر", text(R.id.poem_title));
+
+        // The lists of the poems left behind are no longer bound to the setting.
+        boolean[] rebound = {false};
+        first.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rebound[0] = true;
+            }
+        });
+        menu(R.id.action_show_transcription);
+        assertFalse(rebound[0]);
     }
 
     @Test

@@ -95,6 +95,16 @@ public class PlaybackTest extends AppTestCase {
     }
 
     @Test
+    public void aBookSheetLeftOpenAcrossARecreationStillPlays() throws InterruptedException {
+        tapRow(0);
+        menu(R.id.action_menu_book);
+        recreate();
+        tapSheetRow(R.id.play_book_linearlayout);
+        waitFor(() -> hasPlayed() && playingPoemId() == 101);
+        assertEquals(List.of("101", "102"), playlistIds());
+    }
+
+    @Test
     public void theFavouritesPlay() throws InterruptedException {
         menu(R.id.action_favourite);
         tapSheetRow(R.id.action_menu_book, R.id.play_book_linearlayout);
@@ -168,7 +178,7 @@ public class PlaybackTest extends AppTestCase {
         assertEquals(Typeface.BOLD, ((TextView) row(playlist, 1).findViewById(R.id.titre)).getTypeface().getStyle());
 
         activity.mPlaylistTouchCallback.onMove(playlist, playlist.findViewHolderForAdapterPosition(1),
-                playlist.findViewHolderForAdapterPosition(2));
+                playlist.findViewHolderForAdapterPosition(3));
         assertEquals(List.of("101", "101", "102", "102"), playlistIds());
         waitFor(() -> sessionQueueIds().equals(playlistIds()));
 

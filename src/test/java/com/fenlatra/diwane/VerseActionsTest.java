@@ -175,4 +175,18 @@ public class VerseActionsTest extends AppTestCase {
         tapRow(2);
         assertEquals("قصيدة الشكر", text(R.id.poem_title));
     }
+
+    @Test
+    public void aFavouriteIsFoundAndRemovedByItsWholeIdAcrossARecreation() {
+        preferences().edit().putBoolean("defaultFavorite", false).putString("favoritePoems", "1101,101").commit();
+        tapRow(0);
+        tapRow(0);
+        poemSheet();
+        recreate();
+        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet")).getDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.add_poem_toFavorite_linearlayout).getVisibility());
+        click(sheet, R.id.remove_poem_fromFavorite_linearlayout);
+        assertEquals("1101", preferences().getString("favoritePoems", ""));
+        assertEquals(View.GONE, poemSheet().findViewById(R.id.remove_poem_fromFavorite_linearlayout).getVisibility());
+    }
 }

@@ -106,9 +106,11 @@ public class ListVerseAdapter extends RecyclerView.Adapter<ListVerseAdapter.View
             holder.mverseview_transcript.setVisibility(View.GONE);
         }
 
-        // Enlarge the verse with order 0.
+        // Enlarge the verse with order 0; the others take item_verse's 18sp, also in a reused row.
         if (verse.getOrder() == 0) {
             holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        } else {
+            holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
 
         // Only verses that have a note show the bookmark icon; its listener is reattached on each

@@ -72,10 +72,12 @@ public class ListVerseSearchAdapter extends RecyclerView.Adapter<ListVerseSearch
         // The verse is kept on the view as its tag so a handler holding only the view can get the
         // verse back.
         holder.mverseview.setTag(verse);
-        // Rows whose order is 0 get 20sp text. Other rows never reset the size, so a recycled view
-        // can keep 20sp from an earlier order-0 row.
+        // Rows whose order is 0 get 20sp text. Other rows take item_search_verse's 18sp again, so
+        // a recycled view does not keep 20sp from an earlier order-0 row.
         if (verse.getOrder() == 0) {
             holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        } else {
+            holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
         holder.mpoemview.setText(String.valueOf(verse.getBookname()));
         holder.mpoemview.setTypeface(mVersesfont);

@@ -112,10 +112,12 @@ public class PlayingVerseListAdapter extends RecyclerView.Adapter<PlayingVerseLi
             holder.mverseview_transcript.setTextColor(ContextCompat.getColor(mContext, R.color.verseTextColor));
         }
 
-        // As in the search list, 20sp is set for order 0 but never reset for other rows, so
-        // recycled views can keep it.
+        // As in the search list, 20sp is set for order 0 and item_verse's 18sp for other rows, so
+        // recycled views do not keep it.
         if (holder.myVerse.getOrder() == 0) {
             holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        } else {
+            holder.mverseview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
     }
 

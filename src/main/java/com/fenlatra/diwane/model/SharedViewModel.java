@@ -11,7 +11,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -177,7 +176,8 @@ public class SharedViewModel extends ViewModel {
 
     public void swapQueueItem(int position,int crossPosition) {
         List<MediaBrowserCompat.MediaItem>  playlist= this.playlist.getValue();
-        Collections.swap(playlist, position, crossPosition);
+        // The item moves as the session's queue moves it, shifting the ones in between.
+        playlist.add(crossPosition, playlist.remove(position));
         this.playlist.setValue(playlist);
     }
 

@@ -40,7 +40,6 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -107,8 +106,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         mMediaNotificationManager = new MediaNotificationManager(this, mediaSession.getSessionToken(),
                 new PlayerNotificationListener());
-        // The manager is built and shown twice in onCreate; the second instance replaces the
-        // first, and only that one is released in onDestroy.
+        // The manager is built and shown twice in onCreate; the first is taken off the player
+        // before the second replaces it.
         mMediaNotificationManager.showNotificationForPlayer(exoPlayer);
 
         exoPlayer.addListener(new PlayerEventListener());
@@ -117,6 +116,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // returns.
         setSessionToken(mediaSession.getSessionToken());
 
+        mMediaNotificationManager.hideNotification();
         mMediaNotificationManager = new MediaNotificationManager(this, mediaSession.getSessionToken(),
                 new PlayerNotificationListener());
         mMediaNotificationManager.showNotificationForPlayer(exoPlayer);
@@ -288,9 +288,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     return;
                 }
 
-                // The swap exchanges two entries while moveMediaSource shifts the ones in between,
-                // so the two lists agree only for adjacent positions.
-                Collections.swap(mZikrPlaylist, end, start);
+                // The entry moves as moveMediaSource moves its source, shifting the ones in
+                // between, so the two lists stay in step.
+                mZikrPlaylist.add(start, mZikrPlaylist.remove(end));
 
                 mConcatenatingMediaSource.moveMediaSource(end, start);
             }
