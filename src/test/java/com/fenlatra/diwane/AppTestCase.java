@@ -1,5 +1,6 @@
 package com.fenlatra.diwane;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -132,9 +133,15 @@ public abstract class AppTestCase {
      * Taps a row of the bottom sheet dialog that is open.
      */
     protected void tapSheetRow(int rowId) {
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
-        sheet.getDialog().findViewById(rowId).performClick();
+        sheet().findViewById(rowId).performClick();
         idle();
+    }
+
+    /**
+     * The dialog of the bottom sheet that is open.
+     */
+    protected Dialog sheet() {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet")).getDialog();
     }
 
     /**

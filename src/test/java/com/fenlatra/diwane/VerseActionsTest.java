@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -142,7 +141,7 @@ public class VerseActionsTest extends AppTestCase {
 
     private Dialog poemSheet() {
         menu(R.id.action_menu_poem);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet")).getDialog();
+        return sheet();
     }
 
     private int favouriteCount() {
@@ -183,7 +182,7 @@ public class VerseActionsTest extends AppTestCase {
         tapRow(0);
         poemSheet();
         recreate();
-        Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet")).getDialog();
+        Dialog sheet = sheet();
         assertEquals(View.GONE, sheet.findViewById(R.id.add_poem_toFavorite_linearlayout).getVisibility());
         click(sheet, R.id.remove_poem_fromFavorite_linearlayout);
         assertEquals("1101", preferences().getString("favoritePoems", ""));
