@@ -96,6 +96,7 @@ public class PlaybackTest extends AppTestCase {
 
     @Test
     public void aBookSheetLeftOpenAcrossARecreationStillPlays() throws InterruptedException {
+        click(R.id.repeat_button);
         tapRow(0);
         menu(R.id.action_menu_book);
         recreate();
