@@ -314,9 +314,9 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
         Dialog noteDialog = new Dialog(getContext());
         noteDialog.setContentView(R.layout.note_dialog);
         noteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView diwane = (TextView) noteDialog.findViewById(R.id.diwaneTitle);
+        TextView diwane = noteDialog.findViewById(R.id.diwaneTitle);
         diwane.setText(verse.getBookname());
-        TextView verse_note = (TextView) noteDialog.findViewById(R.id.noteVerse);
+        TextView verse_note = noteDialog.findViewById(R.id.noteVerse);
         verse_note.setText(verse.getText_arabic());
         diwane.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/me_quran.ttf"));
         verse_note.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Scheherazade-Bold.ttf"));
@@ -334,14 +334,14 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
         if (mVerseNotes.containsKey(verse.getId())) {
             verseComment.setText(mVerseNotes.get(verse.getId()));
         }
-        Button cancel = (Button) noteDialog.findViewById(R.id.cancelNote);
+        Button cancel = noteDialog.findViewById(R.id.cancelNote);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 noteDialog.dismiss();
             }
         });
-        Button save = (Button) noteDialog.findViewById(R.id.saveNote);
+        Button save = noteDialog.findViewById(R.id.saveNote);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

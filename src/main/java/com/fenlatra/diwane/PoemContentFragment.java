@@ -493,9 +493,9 @@ public class PoemContentFragment extends Fragment implements PoemBottomSheetDial
         mNote_dialog.setContentView(R.layout.note_dialog);
         mNote_dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView dialogTitle = (TextView) mNote_dialog.findViewById(R.id.diwaneTitle);
+        TextView dialogTitle = mNote_dialog.findViewById(R.id.diwaneTitle);
         dialogTitle.setText(verse.getBookname());
-        TextView dialogVerse = (TextView) mNote_dialog.findViewById(R.id.noteVerse);
+        TextView dialogVerse = mNote_dialog.findViewById(R.id.noteVerse);
         dialogVerse.setText(verse.getText_arabic());
         dialogTitle.setTypeface(Typeface.createFromAsset(
                 getContext().getAssets(), "fonts/me_quran.ttf"));

@@ -95,10 +95,10 @@ public class TaggedBookContentFragment extends Fragment implements BookBottomShe
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_book_content, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.book_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.book_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         mMediaBrowserHelper = MediaBrowserConnection.getInstance(getContext());
-        mlBook = (ListView) view.findViewById(R.id.listview_bookcontent);
+        mlBook = view.findViewById(R.id.listview_bookcontent);
         mDatabaseHelper = new DatabaseHelper(getActivity());
         msharedViewModel = new ViewModelProvider(getActivity()).get(SharedViewModel.class);
         // Seeds mBook with the current value at once, since the observer below only delivers later
@@ -112,7 +112,7 @@ public class TaggedBookContentFragment extends Fragment implements BookBottomShe
                 mBook = book;
             }
         });
-        TextView mTitle = (TextView) view.findViewById(R.id.booktitle);
+        TextView mTitle = view.findViewById(R.id.booktitle);
         mTitle.setText(R.string.action_favourite);
         //Create database
         try {

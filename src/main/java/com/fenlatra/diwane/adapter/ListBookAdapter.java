@@ -67,8 +67,8 @@ public class ListBookAdapter extends BaseAdapter {
             // item_bookbis layout, which has only the name.
             if (book.getParent() == 0){
                 View view = View.inflate(mContext, R.layout.item_book, null);
-                TextView mBook = (TextView) view.findViewById(R.id.bookname);
-                TextView mBookTranscription = (TextView) view.findViewById(R.id.bookname_transcription);
+                TextView mBook = view.findViewById(R.id.bookname);
+                TextView mBookTranscription = view.findViewById(R.id.bookname_transcription);
                 mBook.setText(String.valueOf(book.getName()));
                 mBookTranscription.setText(String.valueOf(book.getNameTranscription()));
                 mBook.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/majalla.ttf"));
@@ -86,7 +86,7 @@ public class ListBookAdapter extends BaseAdapter {
             }
             else {
                 View view = View.inflate(mContext, R.layout.item_bookbis, null);
-                TextView mBookbis = (TextView) view.findViewById(R.id.booknamebis);
+                TextView mBookbis = view.findViewById(R.id.booknamebis);
                 mBookbis.setText(String.valueOf(book.getName()));
 
                 mBookbis.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Scheherazade-Bold.ttf"));
@@ -95,10 +95,10 @@ public class ListBookAdapter extends BaseAdapter {
         }
         else{
             View view = View.inflate(mContext, R.layout.item_poem, null);
-            TextView mPtitle = (TextView) view.findViewById(R.id.ptitle);
-            TextView mPfirstline = (TextView) view.findViewById(R.id.pfirstline);
-            TextView mPtitle_transcription = (TextView) view.findViewById(R.id.ptitle_transcription);
-            TextView mPfirstline_transcription = (TextView) view.findViewById(R.id.pfirstline_transcription);
+            TextView mPtitle = view.findViewById(R.id.ptitle);
+            TextView mPfirstline = view.findViewById(R.id.pfirstline);
+            TextView mPtitle_transcription = view.findViewById(R.id.ptitle_transcription);
+            TextView mPfirstline_transcription = view.findViewById(R.id.pfirstline_transcription);
             mPtitle.setText(String.valueOf(book.getName()));
             if (book.getSubtitle() != null) {
                 mPfirstline.setText(String.valueOf(book.getSubtitle()));

@@ -122,10 +122,10 @@ public class ListBookmarksAdapter extends RecyclerView.Adapter<ListBookmarksAdap
 
         public ViewHolder(View view) {
             super(view);
-            mPoemNameview = (TextView) view.findViewById(R.id.poem_name);
-            mverseview = (TextView) view.findViewById(R.id.verse);
-            mNoteview = (TextView) view.findViewById(R.id.note);
-            mBookmarkLayout = (LinearLayout) view.findViewById(R.id.bookmark_layout);
+            mPoemNameview = view.findViewById(R.id.poem_name);
+            mverseview = view.findViewById(R.id.verse);
+            mNoteview = view.findViewById(R.id.note);
+            mBookmarkLayout = view.findViewById(R.id.bookmark_layout);
             mverseview.setOnClickListener(this);
             mNoteview.setOnClickListener(this);
             mPoemNameview.setOnClickListener(this);

@@ -160,8 +160,8 @@ public class ListVerseAdapter extends RecyclerView.Adapter<ListVerseAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            mverseview = (TextView) view.findViewById(R.id.verse);
-            mverseview_transcript = (TextView) view.findViewById(R.id.verse_transcription);
+            mverseview = view.findViewById(R.id.verse);
+            mverseview_transcript = view.findViewById(R.id.verse_transcription);
             mBookmark = view.findViewById(R.id.bookmark);
 
             // Both the Arabic and the transcription views open the same menu, so either visible

@@ -96,8 +96,8 @@ public class ListVerseSearchAdapter extends RecyclerView.Adapter<ListVerseSearch
 
         public ViewHolder(View itemView, OnSearchItemListener onSearchItemListener) {
             super(itemView);
-            mverseview = (TextView) itemView.findViewById(R.id.verse_search);
-            mpoemview = (TextView) itemView.findViewById(R.id.poem_search);
+            mverseview = itemView.findViewById(R.id.verse_search);
+            mpoemview = itemView.findViewById(R.id.poem_search);
             this.onSearchItemListener = onSearchItemListener;
             mverseview.setOnCreateContextMenuListener(this);
             mverseview.setOnClickListener(this);

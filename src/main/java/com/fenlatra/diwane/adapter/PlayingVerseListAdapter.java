@@ -136,8 +136,8 @@ public class PlayingVerseListAdapter extends RecyclerView.Adapter<PlayingVerseLi
 
         public ViewHolder(View itemView, OnPlayingVerseItemListener onPlayingVerseItemListener) {
             super(itemView);
-            mverseview = (TextView) itemView.findViewById(R.id.verse);
-            mverseview_transcript = (TextView) itemView.findViewById(R.id.verse_transcription);
+            mverseview = itemView.findViewById(R.id.verse);
+            mverseview_transcript = itemView.findViewById(R.id.verse_transcription);
             mverseview.setOnCreateContextMenuListener(this);
             mverseview_transcript.setOnCreateContextMenuListener(this);
             mOnPlayingVerseItemListener = onPlayingVerseItemListener;

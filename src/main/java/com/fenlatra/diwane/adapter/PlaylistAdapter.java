@@ -82,11 +82,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         public ViewHolder(View itemView, OnPlaylistItemListener onPlaylistItemListener) {
             super(itemView);
-            mTitre = (TextView) itemView.findViewById(R.id.titre);
-            mArtist = (TextView) itemView.findViewById(R.id.artist);
+            mTitre = itemView.findViewById(R.id.titre);
+            mArtist = itemView.findViewById(R.id.artist);
             // Clicks are taken by this inner layout, not the whole item view, so taps outside it
             // do nothing.
-            mplaylistItemLayout = (View) itemView.findViewById(R.id.playlist_item_layout);
+            mplaylistItemLayout = itemView.findViewById(R.id.playlist_item_layout);
             this.OnPlaylistItemListener = onPlaylistItemListener;
             mplaylistItemLayout.setOnClickListener(this);
         }
