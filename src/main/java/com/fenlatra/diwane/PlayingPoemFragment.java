@@ -117,7 +117,7 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
         }
         mPlayingVerseListAdapter = new PlayingVerseListAdapter(getActivity(), mVerseList, this, showtranscription, this);
         mPlayingVerseListAdapter.setmShowBoth(showbothtranscription);
-        Observer<Boolean> iObserver = new Observer<Boolean>() {
+        Observer<Boolean> showTranscriptionObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean istranscribing) {
                 mPlayingVerseListAdapter.setmShowTranscription(istranscribing);
@@ -128,7 +128,7 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
             }
         };
         // Bound to the view lifecycle, so an observer goes with the view that it serves.
-        msharedViewModel.getShowTranscription().observe(getViewLifecycleOwner(), iObserver);
+        msharedViewModel.getShowTranscription().observe(getViewLifecycleOwner(), showTranscriptionObserver);
 
 
         // Unboxing into int requires the shared view model to already hold a playing verse
@@ -179,7 +179,7 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
             }
         });
 
-        Observer<Long> tObserver = new Observer<Long>() {
+        Observer<Long> playingTimeObserver = new Observer<Long>() {
             @Override
             public void onChanged(Long seeked) {
                 long[] mPlayingPoemTimeStamps = msharedViewModel.getPlayingPoemTimestamps().getValue();
@@ -207,7 +207,7 @@ public class PlayingPoemFragment extends Fragment implements PlayingVerseListAda
             }
         };
         // Bound to the view, like the transcription observer; a new view gets the latest time.
-        msharedViewModel.getCurrentPlayingTime().observe(getViewLifecycleOwner(), tObserver);
+        msharedViewModel.getCurrentPlayingTime().observe(getViewLifecycleOwner(), playingTimeObserver);
         msharedViewModel.getPlayingVersePosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer index) {
