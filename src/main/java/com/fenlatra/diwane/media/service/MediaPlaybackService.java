@@ -388,7 +388,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         @Nullable
         @Override
         public PendingIntent createCurrentContentIntent(Player player) {
-            int window = player.getCurrentWindowIndex();
             Intent intent = new Intent(MediaPlaybackService.this, SingleActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates its
             // extras on each call.
@@ -408,7 +407,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         @Nullable
         @Override
         public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
-            int windowIndex = player.getCurrentWindowIndex();
             return null;
         }
     }

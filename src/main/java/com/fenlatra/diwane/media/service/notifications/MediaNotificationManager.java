@@ -71,7 +71,7 @@ public class MediaNotificationManager {
         // other controllers can pick up.
         mPlayerNotificationManager.setMediaSessionToken(mSessionToken);
         mPlayerNotificationManager.setSmallIcon(R.drawable.ciniass);
-        // A zero increment leaves the rewind and fast-forward actions out of the notification.
+        // The rewind and fast-forward actions are left out of the notification.
         mPlayerNotificationManager.setUseRewindAction(false);
         mPlayerNotificationManager.setUseFastForwardAction(false);
     }
