@@ -33,7 +33,7 @@ public class SharedViewModel extends ViewModel {
      */
     MutableLiveData<Long> mediaPosition = new MutableLiveData<>();
     private int bottomSheetState=-1;
-    private int repeatMode=0;
+    private int repeatMode=PlaybackStateCompat.REPEAT_MODE_NONE;
     private MutableLiveData<Boolean> showTranscription = new MutableLiveData<>();
     private MutableLiveData<List<MediaBrowserCompat.MediaItem>> playlist = new MutableLiveData<>();
     private MutableLiveData<Integer> playlistCurrentIndex = new MutableLiveData<>();
